@@ -52,9 +52,8 @@ public class DialogInputQrCode extends DialogFragment{
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		if(activity instanceof OnInputQrCodeListener){
+			listener = (OnInputQrCodeListener) activity;
 		}
-		// Only a parent fragment that implements OnInputQrCodeListener receives the result;
-		// without one, the typed code goes nowhere.
 		if(getParentFragment() != null && getParentFragment() instanceof OnInputQrCodeListener){
 			listener = (OnInputQrCodeListener) getParentFragment();
 		}

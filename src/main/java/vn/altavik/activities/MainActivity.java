@@ -1,0 +1,17 @@
+package vn.altavik.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import vn.altavik.fragments.QuestionFragment;
+
+public class MainActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState == null){
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new QuestionFragment()).commit();
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package vn.altavik.models;
+
+public class Speaker {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+}
