@@ -28,11 +28,11 @@ public class DialogInputQrCode extends DialogFragment{
 	 * the caller's state travels through the dialog.
 	 */
 	public static DialogInputQrCode getInstance(final Context context, Bundle objectData) {
-        final DialogInputQrCode dialogSavePlanFragment = new DialogInputQrCode();
+        final DialogInputQrCode dialogFragment = new DialogInputQrCode();
         final Bundle arguments = new Bundle();
         arguments.putBundle(EXTRA_OBJECT_DATA, objectData);
-        dialogSavePlanFragment.setArguments(arguments);
-        return dialogSavePlanFragment;
+        dialogFragment.setArguments(arguments);
+        return dialogFragment;
 	}
 	
 	private EditText editTextView;
