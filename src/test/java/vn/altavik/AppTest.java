@@ -52,7 +52,7 @@ import vn.altavik.fragments.DialogInputQrCode;
 import vn.altavik.fragments.QuestionFragment;
 import vn.altavik.utils.PreferenceUtils;
 
-/** The app's jobs from its launcher activity, against the stand-in server. */
+/** The app from its launcher activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
