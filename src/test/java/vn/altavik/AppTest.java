@@ -23,6 +23,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -52,7 +53,6 @@ import vn.altavik.fragments.DialogInputQrCode;
 import vn.altavik.fragments.QuestionFragment;
 import vn.altavik.utils.PreferenceUtils;
 
-/** The app from its launcher activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -76,7 +76,7 @@ public class AppTest {
 		fragment = (QuestionFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	/** Runs the main looper, which handles the replies, until the toast or the answer shows (20 s at most). */
+	/** Runs the main looper until the toast or the answer shows (20 s at most). */
 	private void waitFor(String toast, int answerId) throws InterruptedException {
 		for(int i = 0; i < 1000 && !ShadowToast.showedToast(toast) && activity.findViewById(answerId) == null; i++){
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -123,7 +123,6 @@ public class AppTest {
 		assertEquals(activity.getString(R.string.no_question), ((TextView) list.getChildAt(1)).getText().toString());
 
 		startServer();
-		// A finger pulls the list down past its header and lets go.
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		int[] ys = {10, 30, 40, 1000, 1000};
 		for(int i = 0; i < actions.length; i++){
@@ -139,7 +138,13 @@ public class AppTest {
 		waitForToast(activity.getString(R.string.error_must_answer));
 
 		PreferenceUtils.storeQrcode(activity, "ALICE-001");
-		pickAndSend(12, 11, 22);
+		row(12).findViewById(12).performClick();
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity = (MainActivity) fragment.getActivity();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(((RadioButton) row(12).findViewById(12)).isChecked());
+		pickAndSend(11, 22);
 		waitForToast("Alice answered \"Android\"");
 		waitForToast("Alice answered \"No\"");
 		assertEquals("{1=11, 2=22}", server.answers.get("ALICE-001").toString());
@@ -212,7 +217,6 @@ public class AppTest {
 		assertEquals("{2=21}", server.answers.get("BOB-002").toString());
 	}
 
-	/** An activity that takes the typed code itself. */
 	public static class CodeActivity extends FragmentActivity implements DialogInputQrCode.OnInputQrCodeListener {
 		String code;
 		Bundle objectData;

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import vn.altavik.android.R;
 import vn.altavik.fragments.DialogInputQrCode;
 
-/** Loading dialog, toasts and the QR code choice shared by the app's fragments. */
 public class BaseFragment extends Fragment {
 
 	private ProgressDialog loadingDialog;
@@ -24,6 +23,15 @@ public class BaseFragment extends Fragment {
 			loadingDialog.setMessage(getString(R.string.loading));
 		}
 		loadingDialog.show();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// A retained fragment's request may outlive its activity: the new one shows the dialog too.
+		if(loadingDialog != null && loadingDialog.isShowing()){
+			showLoadingDialog();
+		}
 	}
 
 	protected void hideLoadingDialog() {

@@ -77,11 +77,11 @@ public class QuestionFragment extends BaseFragment implements PullToRefreshBase.
 		// arrive.
 		if(questionAdapter == null){
 			questionAdapter = new QuestionsAdapter(getActivity(), new QuestionInfo[0]);
+			showLoadingDialog();
+			getQuestions();
 		}
 		lvQuestions.setOnRefreshListener(this);
 		lvQuestions.setAdapter(questionAdapter);
-		showLoadingDialog();
-		getQuestions();
 		
 	}
 	
@@ -222,8 +222,8 @@ public class QuestionFragment extends BaseFragment implements PullToRefreshBase.
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, UserInfo errorResponse) {
 				if(getActivity() != null && !isRemoving()){
 					hideLoadingDialog();
+					showErrorToast(R.string.qrcode_not_valid);
 				}
-				showErrorToast(R.string.qrcode_not_valid);
 			}
 		});
 	}
@@ -301,6 +301,7 @@ public class QuestionFragment extends BaseFragment implements PullToRefreshBase.
 					// The answer id, narrowed to int, becomes the button's view id.
 					rbAnswer.setId((int) answerInfo.getId());
 					rbAnswer.setTag(answerInfo);
+					rbAnswer.setChecked(Long.valueOf(answerInfo.getId()).equals(this.answers.get(questionId)));
 					rgAnswers.addView(rbAnswer, lp);
 					rbAnswer.setOnClickListener(this);
 				}

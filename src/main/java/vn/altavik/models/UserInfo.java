@@ -1,5 +1,4 @@
 package vn.altavik.models;
 
-/** The user the server finds for a QR code; none of its fields is read. */
 public class UserInfo {
 }

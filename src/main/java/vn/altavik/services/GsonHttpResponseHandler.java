@@ -3,7 +3,6 @@ package vn.altavik.services;
 import com.google.gson.Gson;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
 
-/** Parses a successful reply into T with Gson; a failed reply gives null. */
 public abstract class GsonHttpResponseHandler<T> extends BaseJsonHttpResponseHandler<T> {
 
 	private final Class<T> type;

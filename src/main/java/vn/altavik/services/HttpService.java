@@ -4,7 +4,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-/** Calls to the questions server, whose base URL is the system property "server.url". */
 public class HttpService {
 
 	private static final AsyncHttpClient client = new AsyncHttpClient();
